@@ -131,8 +131,8 @@ public class VmlAsmInterface {
 				regSetList.get(i).setCurPts(sm.getXfromZ(nxtPts));
 			}
 		}
-		// With no tracked faces the result has no columns.
-		return result.t();
+		// With no tracked faces the result has no columns (an empty Mat cannot be transposed).
+		return result.empty() ? result : result.t();
 	}
 	
 	/**

@@ -2,7 +2,6 @@ package pers.season.vml.asm;
 
 import javax.swing.JFrame;
 
-import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
@@ -22,9 +21,13 @@ public class WindowsTest {
 	static int frameCounting = 0, fps = 0;
 	public static void main(String[] args) {
 		// The OpenCV native library must be loaded before any Mat is created.
-		System.loadLibrary("lib/opencv_java320_x64");
+		nu.pattern.OpenCV.loadLocally();
 		VideoCapture vc = new VideoCapture();
-		vc.open(0);
+		// An argument (a video file, an image sequence or one image) stands in for the camera.
+		if (args.length > 0)
+			vc.open(args[0]);
+		else
+			vc.open(0);
 		
 		ShapeModel sm = ShapeModel.load("models/shape/", "V", "Z_e");
 		FaceDetector fd = FaceDetector.load("models/lbpcascade_frontalface.xml");
@@ -48,7 +51,9 @@ public class WindowsTest {
 		}).start();
 		while (true) {
 			frameCounting++;
-			vc.read(pic);
+			// The input has ended: the window stays up with the last frame.
+			if (!vc.read(pic))
+				break;
 			// Faces smaller than 75x75 are ignored; a detection overlapping a tracked shape by
 			// over half is skipped.
 			vai.searchFace(pic, new Size(75, 75), 0.5);
@@ -66,7 +71,7 @@ public class WindowsTest {
 				}
 			}
 			
-			Imgproc.putText(pic, "fps : " + fps, new Point(20, pic.height() - 20), Core.FONT_HERSHEY_PLAIN, 1, new Scalar(0, 0, 255), 2);
+			Imgproc.putText(pic, "fps : " + fps, new Point(20, pic.height() - 20), Imgproc.FONT_HERSHEY_PLAIN, 1, new Scalar(0, 0, 255), 2);
 			
 			ImUtils.imshow(win, pic, 1.0f);
 			System.gc();
