@@ -18,7 +18,7 @@ public class WindowsTest {
 	/**
 	 * fps is the number of frames counted during the last second by the sampling thread.
 	 */
-	static int frameCounting = 0, fps = 0;
+	static volatile int frameCounting = 0, fps = 0;
 	public static void main(String[] args) {
 		// The OpenCV native library must be loaded before any Mat is created.
 		nu.pattern.OpenCV.loadLocally();
