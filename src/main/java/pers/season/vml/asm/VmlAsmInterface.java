@@ -126,9 +126,9 @@ public class VmlAsmInterface {
 				result.push_back(clampedPts.t());
 				// The next start shape keeps only the first 4 + conservativeParams rows of z and
 				// zeroes the rest, so that sum must not exceed z.rows().
-				Mat nxtPts = Mat.zeros(z.size(), z.type());
-				z.rowRange(0, 4 + conservativeParams).copyTo(nxtPts.rowRange(0, 4 + conservativeParams));
-				regSetList.get(i).setCurPts(sm.getXfromZ(nxtPts));
+				Mat nxtZ = Mat.zeros(z.size(), z.type());
+				z.rowRange(0, 4 + conservativeParams).copyTo(nxtZ.rowRange(0, 4 + conservativeParams));
+				regSetList.get(i).setCurPts(sm.getXfromZ(nxtZ));
 			}
 		}
 		// With no tracked faces the result has no columns (an empty Mat cannot be transposed).
