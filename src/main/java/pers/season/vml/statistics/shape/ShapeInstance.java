@@ -14,14 +14,14 @@ public class ShapeInstance {
 
 	/**
 	 * Set the shape to the mean shape, scaled, turned and moved.
-	 * @param scale shape width
+	 * @param width shape width
 	 * @param theta rotation in radians
 	 * @param x centroid x
 	 * @param y centroid y
 	 */
-	public void setFromParams(double scale, double theta, double x, double y)
+	public void setFromParams(double width, double theta, double x, double y)
 	{
-		double s = scale / sm.meanSize.width, sqrtN = Math.sqrt(sm.V.rows() / 2);
+		double s = width / sm.meanSize.width, sqrtN = Math.sqrt(sm.V.rows() / 2);
 		Z.put(0, 0, s * Math.cos(theta), s * Math.sin(theta), x * sqrtN, y * sqrtN);
 	}
 
