@@ -74,8 +74,7 @@ public class VmlAsmInterface {
 				RegressorSetInstance rsi = new RegressorSetInstance(regSet);
 				ShapeInstance shape = new ShapeInstance(sm);
 				// Starting shape at 0.9 of the face width, centered on the box and moved down by
-				// 12% of its height. With x=50, y=40, w=h=100 this gives 90 and (100, 102). width
-				// / 2 is integer division.
+				// 12% of its height; width / 2 is integer division.
 				shape.setFromParams(faceRect.width * 0.9, 0, faceRect.x + faceRect.width / 2, faceRect.y + faceRect.height / 2 + faceRect.height * 0.12);
 				rsi.setCurPts(shape.getX());
 				regSetList.add(rsi);
@@ -110,8 +109,7 @@ public class VmlAsmInterface {
 			Mat z = sm.getZfromX(dstPts);
 			sm.clamp(z, shapeMaxBias);
 			Mat clampedPts = sm.getXfromZ(z);
-			// Distance moved by clamping, relative to shape scale. For example, a norm of 6 at
-			// scale 60 gives 0.1.
+			// Distance moved by clamping, relative to shape scale.
 			double abnormal = Core.norm(dstPts, clampedPts) / sm.getScale(z);
 			if (dropoutThreshold > 0 && abnormal > dropoutThreshold)
 			{
